@@ -24,7 +24,9 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.widget.Toast
 
+import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.location.LocationManagerCompat
@@ -34,8 +36,6 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.messaging.FirebaseMessaging
 import com.punchh.graeters.R
 import com.punchh.graeters.databinding.ActivityMainBinding
-
-import d.d_2
 
 import device.DeviceIdStore
 
@@ -58,11 +58,11 @@ import webview.ShellWebViewClient
 
 import java.util.UUID
 
-class MainActivity : d_2() {
+class MainActivity : ComponentActivity() {
 
   private lateinit var binding: ActivityMainBinding
   private var isReady = false
-  private var pushToken: String? = null
+  var pushToken: String? = null
 
   private val logTag = "MainActivity-Debug"
 
@@ -75,7 +75,7 @@ class MainActivity : d_2() {
   private val locationPermissionRequestCode = 2801
 
   // Re-checks location access when the user returns from a settings screen
-  private val permissionLauncher = registerForActivityResult(b.c_2()) {
+  private val permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
     if (LocationUtils.hasLocationPermission(this) && LocationUtils.isLocationEnabled(this)) {
       requestLocationUpdates()
     } else {
@@ -250,6 +250,8 @@ class MainActivity : d_2() {
     return pushToken ?: ""
   }
 
+  // Context.getDeviceId() (API 34) is a different method (returns int); the web app calls this one
+  @Suppress("VIRTUAL_MEMBER_HIDDEN")
   @JavascriptInterface
   fun getDeviceId(): String {
     var deviceId = DeviceIdStore.deviceId
@@ -390,7 +392,7 @@ class MainActivity : d_2() {
     when (requestCode) {
       locationPermissionRequestCode -> {
         // If request is cancelled, the result arrays are empty.
-        if (grantResults.none{ it != PackageManager.PERMISSION_GRANTED } ) {
+        if (grantResults.isNotEmpty() && grantResults.none{ it != PackageManager.PERMISSION_GRANTED } ) {
           val locationManager = getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
           if(!LocationManagerCompat.isLocationEnabled(locationManager)){
             DialogUtils.createLocationServicesDialog(this, permissionLauncher) { showLocationError() }.show()
