@@ -250,10 +250,10 @@ class MainActivity : ComponentActivity() {
     return pushToken ?: ""
   }
 
-  // Context.getDeviceId() (API 34) is a different method (returns int); the web app calls this one
-  @Suppress("VIRTUAL_MEMBER_HIDDEN")
+  // The bridge's getDeviceId; Context.getDeviceId() (API 34, an int) keeps its own meaning
+  @JvmName("getDeviceId")
   @JavascriptInterface
-  fun getDeviceId(): String {
+  fun getWebDeviceId(): String {
     var deviceId = DeviceIdStore.deviceId
     if (deviceId == null) {
       deviceId = PreferenceManager.getDefaultSharedPreferences(this).getString("DEVICE_ID_KEY", "") ?: ""
