@@ -6,13 +6,17 @@ import android.webkit.WebViewClient
 
 import com.bralevo.mobile.MainActivity
 
-/** Shows the page state: the loader hides when a page finishes, the error view when the main page fails. */
+/**
+ * Shows the page state: the loader hides when a page finishes, the error view when the main page fails.
+ * Tells the activity which page it shows.
+ */
 open class DefaultWebViewClient : WebViewClient() {
 
   private var hasError = false
 
   override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
     hasError = false
+    (view.context as? MainActivity)?.pageUrl = url
   }
 
   // Called for the main frame only, also through the default onReceivedError(WebResourceRequest)

@@ -70,6 +70,11 @@ class MainActivity : ComponentActivity() {
 
   private var locationPending = false
 
+  private var locationListener: LocationListener? = null
+
+  // The page in the WebView, kept by its client: the bridge thread can't ask the WebView
+  @Volatile var pageUrl: String? = null
+
   private var webCanGoBack = false
 
   private val locationPermissionRequestCode = 2801
@@ -187,8 +192,8 @@ class MainActivity : ComponentActivity() {
             binding.webView.evaluateJavascript("""
               (function() { window.dispatchEvent(new CustomEvent('android/navigateBack')); })();
             """.trimIndent(), JavascriptCallback(this@MainActivity))
+            return
           }
-          return
         }
         val isBrandPage = currentPage != null && currentPage.startsWith(getString(R.string.brand_url))
         if (!isBrandPage && binding.webView.canGoBack()) {
@@ -217,8 +222,13 @@ class MainActivity : ComponentActivity() {
 
     try{
       mainHandler.removeCallbacksAndMessages(null)
-      // Give up if no location arrives within 10 seconds
-      mainHandler.postDelayed({ showLocationError() }, 10000L)
+      locationListener?.let { locationManager.removeUpdates(it) }
+      // Give up if no location arrives within 10 seconds, and stop listening
+      mainHandler.postDelayed({
+        locationListener?.let { locationManager.removeUpdates(it) }
+        locationListener = null
+        showLocationError()
+      }, 10000L)
       locationManager.requestLocationUpdates(
         LocationManager.NETWORK_PROVIDER,
         0L,
@@ -227,6 +237,7 @@ class MainActivity : ComponentActivity() {
           override fun onLocationChanged(location: Location) {
             mainHandler.removeCallbacksAndMessages(null)
             locationManager.removeUpdates(this)
+            locationListener = null
             with(binding.webView){
               post {
                 evaluateJavascript(
@@ -237,7 +248,7 @@ class MainActivity : ComponentActivity() {
               }
             }
           }
-        }
+        }.also { locationListener = it }
       )
     } catch(e: SecurityException){
       Log.d(logTag, "location permission exception: $e")
@@ -323,6 +334,21 @@ class MainActivity : ComponentActivity() {
   override fun onPause() {
     super.onPause()
     mainHandler.removeCallbacksAndMessages(null)
+    // A location request under way stops with the screen and starts again on resume
+    locationListener?.let {
+      (getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it)
+      locationListener = null
+      locationPending = true
+    }
+  }
+
+  @Override
+  override fun onResume() {
+    super.onResume()
+    if (locationPending) {
+      locationPending = false
+      requestLocationUpdates()
+    }
   }
 
   @JavascriptInterface
@@ -332,7 +358,10 @@ class MainActivity : ComponentActivity() {
 
   @JavascriptInterface
   fun getClientSecret(): String {
-    return getString(R.string.app_client_secret)
+    // Only the brand's own pages get the secret
+    val page = pageUrl?.let { Uri.parse(it) }
+    val brand = Uri.parse(getString(R.string.brand_url))
+    return if (page?.scheme == brand.scheme && page?.authority == brand.authority) getString(R.string.app_client_secret) else ""
   }
 
   @JavascriptInterface
@@ -349,36 +378,39 @@ class MainActivity : ComponentActivity() {
   fun getGeolocation(){
     Log.d(logTag, "getGeolocation")
 
-    if(!LocationUtils.hasLocationPermission(this)){
-      if(
-        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION) ||
-        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
-      ) {
-        // Explain why location is needed before sending the user to the settings
-        val onDeny = { showLocationError() }
-        val builder = AlertDialog.Builder(this)
-        val appName = getString(R.string.app_name)
-        builder.setTitle(getString(R.string.location_permission_alert_title, appName))
-        builder.setMessage(getString(R.string.location_permission_alert_text))
-        builder.setPositiveButton(R.string.allow_button) { _, _ ->
-          permissionLauncher.launch(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
-          )
-        }
-        builder.setNegativeButton(R.string.not_now_button) { _, _ -> onDeny() }
-        builder.setOnCancelListener { onDeny() }
-        val dialog = builder.create()
-        dialog.show()
-      } else ActivityCompat.requestPermissions(
-        this,
-        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-        locationPermissionRequestCode
-      )
-    } else if(
-      !LocationUtils.isLocationEnabled(this)
-    ){
-      DialogUtils.createLocationServicesDialog(this, permissionLauncher) { showLocationError() }.show()
-    }else requestLocationUpdates()
+    // The page calls this on WebView's bridge thread; dialogs and location requests need the main one
+    runOnUiThread {
+      if(!LocationUtils.hasLocationPermission(this)){
+        if(
+          ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+          ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        ) {
+          // Explain why location is needed before sending the user to the settings
+          val onDeny = { showLocationError() }
+          val builder = AlertDialog.Builder(this)
+          val appName = getString(R.string.app_name)
+          builder.setTitle(getString(R.string.location_permission_alert_title, appName))
+          builder.setMessage(getString(R.string.location_permission_alert_text))
+          builder.setPositiveButton(R.string.allow_button) { _, _ ->
+            permissionLauncher.launch(
+              Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
+            )
+          }
+          builder.setNegativeButton(R.string.not_now_button) { _, _ -> onDeny() }
+          builder.setOnCancelListener { onDeny() }
+          val dialog = builder.create()
+          dialog.show()
+        } else ActivityCompat.requestPermissions(
+          this,
+          arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+          locationPermissionRequestCode
+        )
+      } else if(
+        !LocationUtils.isLocationEnabled(this)
+      ){
+        DialogUtils.createLocationServicesDialog(this, permissionLauncher) { showLocationError() }.show()
+      }else requestLocationUpdates()
+    }
   }
 
   @Override

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
 
 import java.net.URI
+import java.util.concurrent.FutureTask
 
 /** Starts the app as Android does, against the ordering API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,11 +52,16 @@ abstract class AppTest {
 
   fun web(activity: MainActivity): ShadowWebView = shadowOf(webView(activity))
 
-  /** Calls the JavaScript bridge as the web page does: by name, on the object the page sees. */
+  /**
+   * Calls the JavaScript bridge as the web page does: by name, on the object the page sees, from
+   * WebView's bridge thread; then runs what it handed to the main thread.
+   */
   fun bridge(activity: MainActivity, method: String, vararg args: Any): Any? {
     val shell = web(activity).getJavascriptInterface("KoalaAndroidShell")
-    return shell.javaClass.methods.single { it.name == method && it.isAnnotationPresent(JavascriptInterface::class.java) }
-      .invoke(shell, *args)
+    val call = shell.javaClass.methods.single { it.name == method && it.isAnnotationPresent(JavascriptInterface::class.java) }
+    val result = FutureTask { call.invoke(shell, *args) }
+    Thread(result, "JavaBridge").start()
+    return result.get().also { shadowOf(Looper.getMainLooper()).idle() }
   }
 
   fun mainLogs(): List<String> = ShadowLog.getLogsForTag("MainActivity-Debug").map { it.msg }

@@ -72,6 +72,24 @@ class GeolocationTest : AppTest() {
     assertEquals(null, lastScript(activity))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     assertTrue(lastScript(activity)!!.contains("android/didFailGeolocation"))
+
+    // A late fix is no longer listened for
+    shadowOf(locationManager).simulateLocation(fix(1.0, 2.0))
+    assertTrue(lastScript(activity)!!.contains("android/didFailGeolocation"))
+  }
+
+  @Test
+  fun pauseStopsTheRequestAndResumeStartsItAgain() {
+    allowLocation(true)
+    val controller = launch()
+    bridge(controller.get(), "getGeolocation")
+    controller.pause()
+    shadowOf(locationManager).simulateLocation(fix(1.0, 2.0))
+    assertEquals(null, lastScript(controller.get()))
+
+    controller.resume()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+    assertTrue(lastScript(controller.get())!!.contains("android/didFailGeolocation"))
   }
 
   @Test

@@ -116,7 +116,7 @@ class MainActivityTest : AppTest() {
     assertNotNull(web(activity).lastEvaluatedJavascriptCallback)
     assertFalse(activity.isFinishing)
 
-    // ... but nothing goes to the page while the connection error shows
+    // ... but nothing goes to the page while the connection error shows: back leaves the brand page
     val offline = launch().get()
     web(offline).pushEntryToHistory("$brandUrl/menu")
     web(offline).pushEntryToHistory("$brandUrl/menu/1")
@@ -124,7 +124,7 @@ class MainActivityTest : AppTest() {
     offline.setErrorVisible(true)
     offline.onBackPressedDispatcher.onBackPressed()
     assertNull(web(offline).lastEvaluatedJavascript)
-    assertFalse(offline.isFinishing)
+    assertTrue(offline.isFinishing)
 
     // Off the brand page, the WebView goes back itself
     val away = launch().get()
@@ -153,7 +153,12 @@ class MainActivityTest : AppTest() {
   fun clientSettingsComeFromTheResources() {
     val activity = launch().get()
     assertEquals(app.getString(R.string.app_client_id), bridge(activity, "getClientId"))
+    web(activity).webViewClient.onPageStarted(webView(activity), "$brandUrl/menu", null)
     assertEquals(app.getString(R.string.app_client_secret), bridge(activity, "getClientSecret"))
     assertEquals("1.0.2", bridge(activity, "getVersionName"))
+
+    // A page of another site gets no secret
+    web(activity).webViewClient.onPageStarted(webView(activity), "https://payments.example/checkout", null)
+    assertEquals("", bridge(activity, "getClientSecret"))
   }
 }
