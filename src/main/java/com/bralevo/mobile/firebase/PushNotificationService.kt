@@ -34,7 +34,7 @@ class PushNotificationService: FirebaseMessagingService() {
         Log.d(logTag, "showNotification, $remoteMessage")
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent.putExtra("NOTIFICATION_PATH_VAR", "")
+        intent.putExtra("notificationPath", "")
         try {
             val jsonObject = JSONObject()
             // Data values are all strings; an empty map gives the payload "{}".
@@ -47,8 +47,8 @@ class PushNotificationService: FirebaseMessagingService() {
         }
 
         // Every notification uses the same request code, and extras are not part of PendingIntent
-        // matching, so an existing one for MainActivity keeps its earlier extras.
-        val pendingIntent = PendingIntent.getActivity(this, pendingRequestCode, intent, PendingIntent.FLAG_IMMUTABLE)
+        // matching, so the existing one for MainActivity takes this message's extras.
+        val pendingIntent = PendingIntent.getActivity(this, pendingRequestCode, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         Log.d(logTag, "Intent, $pendingIntent")
 
