@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -244,10 +245,10 @@ public class LocationService extends Service {
         // org.json returns the text "null" for a JSON null value, so that case is treated the same
         // as a missing key.
         if (!TextUtils.isEmpty(geocodeApiKey) && !geocodeApiKey.equals("null")) {
-            // The distance lookup runs off the main looper. Its callback writes shared fields that
-            // onLocationResult reads on the main thread.
+            // The distance lookup runs off the main looper. Its callback is posted back to the main
+            // looper, where onLocationResult reads and writes the same fields.
             new Thread(() -> {
-                DistanceMatrixWrapper distanceMatrixWrapper = new DistanceMatrixWrapper(geocodeApiKey, (distance, points, duration) -> {
+                DistanceMatrixWrapper distanceMatrixWrapper = new DistanceMatrixWrapper(geocodeApiKey, (distance, points, duration) -> new Handler(Looper.getMainLooper()).post(() -> {
                     // The first space-separated token of the distance text is taken as kilometres,
                     // e.g. "12.3 km" gives 12.3. Letters, commas and spaces are stripped from the
                     // duration, e.g. "15 mins" gives 15.
@@ -274,7 +275,7 @@ public class LocationService extends Service {
                         triggerLocationServer(location);
                     }
 
-                });
+                }));
                 LatLng origin = new LatLng(location.getLatitude(), location.getLongitude());
                 distanceMatrixWrapper.evaluateDistanceMatrix(origin, storeLatLng);
 
@@ -289,7 +290,8 @@ public class LocationService extends Service {
      */
     final void removeLocationUpdates() {
         try {
-            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+            if (fusedLocationProviderClient != null)
+                fusedLocationProviderClient.removeLocationUpdates(locationCallback);
             if (pusher != null) {
                 pusher.unsubscribe(channelName);
                 pusher.disconnect();
@@ -368,7 +370,7 @@ public class LocationService extends Service {
     }
 
 
-    boolean onNetworkThread = false;
+    volatile boolean onNetworkThread = false;
 
     private String getGeocodeApiKey() {
         String apiKey = null;
@@ -478,10 +480,11 @@ public class LocationService extends Service {
     public void updateCustomerState(final String status, final long distance, final long arrivalTime,
                                     Location location) {
         try {
-            // Only send an update when the status changes
-            if (!status.equals(getOrderData().getCustomerStatus().getStatus())) {
-                // Set before the request thread starts. It is cleared in the HTTP callbacks, or in
-                // the catch block below if building the body throws.
+            // Only send an update when the status changes and no update is in flight, so that
+            // overlapping distance lookups send it once
+            if (!onNetworkThread && !status.equals(getOrderData().getCustomerStatus().getStatus())) {
+                // Set before the request thread starts. It is cleared when the request ends or fails
+                // to start, or in the catch block below if building the body throws.
                 onNetworkThread = true;
                 JSONObject jsonObject = new JSONObject();
                 JSONObject user_location = new JSONObject();
@@ -525,39 +528,47 @@ public class LocationService extends Service {
 
                             @Override
                             public void onResponse(Call call, final Response response) throws IOException {
-                                if (response.isSuccessful() && response.body() != null) {
-                                    if ((response.code() == 200 || response.code() == 201)) {
-                                        String body = response.body().string();
-                                        if (!TextUtils.isEmpty(body)) {
-                                            Order orderObj = MellaViaUtility.getInstance(appContext).getOrderObject(body);
-                                            setOrderData(orderObj);
-                                            // The server's reply replaces orderData. An arrived
-                                            // status ends tracking here.
-                                            if (MellaViaUtility.isCustomerArrived(getOrderData())) {
-                                                // If customer has arrived then terminate
-                                                // location service
-                                                removeLocationUpdates();
-                                            }
-                                            MellaViaUtility.getInstance(appContext).logFirebaseEvent(orderObj, true);
-                                            try {
-                                                MellaViaEvents.emitUserStatusChange(((MainApplication) getApplication()).getReactNativeHost()
-                                                        .getReactInstanceManager().getCurrentReactContext(), body);
-                                            } catch (Exception e) {
-                                                if (!MainApplication.getInstance().isProduction())
-                                                    e.printStackTrace();
+                                try {
+                                    if (response.isSuccessful() && response.body() != null) {
+                                        if ((response.code() == 200 || response.code() == 201)) {
+                                            String body = response.body().string();
+                                            if (!TextUtils.isEmpty(body)) {
+                                                Order orderObj = MellaViaUtility.getInstance(appContext).getOrderObject(body);
+                                                setOrderData(orderObj);
+                                                // The server's reply replaces orderData. An arrived
+                                                // status ends tracking here.
+                                                if (MellaViaUtility.isCustomerArrived(getOrderData())) {
+                                                    // If customer has arrived then terminate
+                                                    // location service
+                                                    removeLocationUpdates();
+                                                }
+                                                MellaViaUtility.getInstance(appContext).logFirebaseEvent(orderObj, true);
+                                                try {
+                                                    MellaViaEvents.emitUserStatusChange(((MainApplication) getApplication()).getReactNativeHost()
+                                                            .getReactInstanceManager().getCurrentReactContext(), body);
+                                                } catch (Exception e) {
+                                                    if (!MainApplication.getInstance().isProduction())
+                                                        e.printStackTrace();
+                                                }
                                             }
                                         }
                                     }
+                                } finally {
+                                    // Cleared even when reading or parsing the body throws
+                                    onNetworkThread = false;
+                                    response.body().close();
+                                    if (stopService)
+                                        removeLocationUpdates();
                                 }
-                                onNetworkThread = false;
-                                response.body().close();
-                                if (stopService)
-                                    removeLocationUpdates();
                             }
                         });
             } catch (Exception e) {
                 if (!MainApplication.getInstance().isProduction())
                     e.printStackTrace();
+                // The request never went out: clear the flag, and stop as onFailure does
+                onNetworkThread = false;
+                if (stopService)
+                    removeLocationUpdates();
             }
         }).start();
     }

@@ -59,8 +59,11 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
 
     @ReactMethod
     public void promptForEnableLocationIfNeeded(Promise promise){
-          // With no current activity, or no promise, the call returns and no promise is settled.
+          // With no current activity the promise is rejected; with no promise the call just returns.
           if (getCurrentActivity() == null || promise == null) {
+              if (promise != null) {
+                  promise.reject("ERR04", "No current activity");
+              }
               return;
           }
 
@@ -103,19 +106,22 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
                   @Override
                   public void onResponse(Call call, Response response) throws IOException {
 
-                      // Only a 200 or 201 response with a body counts as success. Every other
-                      // status rejects.
+                      // Only a 200 or 201 response with a non-empty body counts as success. Every
+                      // other response rejects.
                       if (response.isSuccessful() && response.body() != null && (response.code() == 200 || response.code() == 201)) {
                           String responseStr = response.body().string();
                           if (!TextUtils.isEmpty(responseStr)) {
                               promise.resolve(responseStr);
+                          } else {
+                              promise.reject(new Throwable("Not Update"));
                           }
 
                           Order orderData = MellaViaUtility.getInstance(reactContext).getOrderObject(responseStr);
 
-                          // The order data reaches the service only while it is bound. Otherwise
-                          // only the analytics event is logged.
-                          if (LocationServiceHelper.getInstance(reactContext).getLocationService() != null) {
+                          // The order data reaches the service only while it is bound, and an empty
+                          // answer leaves its order as it was. Otherwise only the analytics event is
+                          // logged.
+                          if (orderData != null && LocationServiceHelper.getInstance(reactContext).getLocationService() != null) {
                               LocationServiceHelper.getInstance(reactContext).getLocationService().setOrderData(orderData);
                           }
                           MellaViaUtility.getInstance(reactContext).logFirebaseEvent(orderData, false);
@@ -168,7 +174,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
             LocationServiceHelper.getInstance(reactContext).startLocationService(nativeMap, orderIDStr);
 
         }catch (Exception e){
-            if (a_2.b().e()) {
+            if (!a_2.b().e()) {
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
         }
@@ -245,6 +251,13 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
                     error = "Settings change unavailable";
                     if (promise != null) {
                         promise.reject("ERR01", error);
+                    }
+                    promise = null;
+                    break;
+                default:
+                    // Any other failed check settles the promise too.
+                    if (promise != null) {
+                        promise.reject("ERR05", "Location settings check failed", exception);
                     }
                     promise = null;
                     break;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Process-wide singleton that starts, binds and stops LocationService.
  */
 public class LocationServiceHelper {
-    private  static LocationServiceHelper INSTANCE;
+    private  static volatile LocationServiceHelper INSTANCE;
 
     private Context context;
 
@@ -29,7 +29,8 @@ public class LocationServiceHelper {
     private ServiceConnection boundServiceConnection;
 
     /**
-     * Non-null only while bound, between onServiceConnected and onServiceDisconnected.
+     * Non-null only while bound, between onServiceConnected and onServiceDisconnected or an unbind
+     * here.
      */
     public LocationService locationService;
 
@@ -142,6 +143,8 @@ public class LocationServiceHelper {
             if (boundServiceConnection != null) {
                 // unbindService throws when nothing is bound, and the catch absorbs that.
                 context.unbindService(boundServiceConnection);
+                // onServiceDisconnected does not run for an unbind of our own
+                locationService = null;
             }
         } catch (Exception e){
             if(!a_2.b().e()) {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class MellaViaUtility {
     private Context reactContext;
-    private static MellaViaUtility INSTANCE;
+    private static volatile MellaViaUtility INSTANCE;
     public MellaViaUtility(Context context) {
         this.reactContext = context;
     }
