@@ -93,15 +93,15 @@ class MainActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    // Step 1: Inflate the layout and setup view binding
+    // Inflate the layout and setup view binding
     binding = ActivityMainBinding.inflate(layoutInflater)
     setContentView(binding.root)
 
-    // Step 2: Handle push notification registration
+    // Handle push notification registration
     Log.d(logTag, "UpdateFCMToken")
     FirebaseMessaging.getInstance().token.addOnCompleteListener(PushTokenListener(this))
 
-    // Step 3: Set up WebView
+    // Set up WebView
     with(binding.webView) {
       webChromeClient = ShellWebChromeClient(this@MainActivity)
       webViewClient = ShellWebViewClient(this@MainActivity)
@@ -126,17 +126,17 @@ class MainActivity : ComponentActivity() {
       loadUrl(url)
     }
 
-    // Step 4: Create notification channel
+    // Create notification channel
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val name = getString(R.string.default_notification_channel_id)
       val descriptionText = getString(R.string.default_notification_description)
       val importance = NotificationManager.IMPORTANCE_HIGH
       val channel = NotificationChannel(name, name, importance).apply { description = descriptionText }
-      (getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+      (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
       Log.d(logTag, "Notification Channel Created")
     }
 
-    // Step 5: Request the app credentials
+    // Request the app credentials
     var apiClient = ApiClient.instance
     if (apiClient != null) {
       apiClient.context = this
@@ -182,7 +182,7 @@ class MainActivity : ComponentActivity() {
 
     StartupHelper(this).start(this, PushTokenListener(this))
 
-    // Step 6: Handle system back button
+    // Handle system back button
     onBackPressedDispatcher.addCallback(this, object: OnBackPressedCallback(true){
       override fun handleOnBackPressed() {
         val currentPage = binding.webView.url
@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
   }
 
   fun requestLocationUpdates() {
-    val locationManager = getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+    val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     try{
       mainHandler.removeCallbacksAndMessages(null)
@@ -320,7 +320,6 @@ class MainActivity : ComponentActivity() {
     }
   }
 
-  @Override
   override fun onNewIntent(intent: Intent?) {
     super.onNewIntent(intent)
     if (intent != null) {
@@ -330,19 +329,17 @@ class MainActivity : ComponentActivity() {
     }
   }
 
-  @Override
   override fun onPause() {
     super.onPause()
     mainHandler.removeCallbacksAndMessages(null)
     // A location request under way stops with the screen and starts again on resume
     locationListener?.let {
-      (getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it)
+      (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it)
       locationListener = null
       locationPending = true
     }
   }
 
-  @Override
   override fun onResume() {
     super.onResume()
     if (locationPending) {
@@ -413,7 +410,6 @@ class MainActivity : ComponentActivity() {
     }
   }
 
-  @Override
   override fun onRequestPermissionsResult(
     requestCode: Int,
     permissions: Array<String>,
@@ -425,7 +421,7 @@ class MainActivity : ComponentActivity() {
       locationPermissionRequestCode -> {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.isNotEmpty() && grantResults.none{ it != PackageManager.PERMISSION_GRANTED } ) {
-          val locationManager = getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+          val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
           if(!LocationManagerCompat.isLocationEnabled(locationManager)){
             DialogUtils.createLocationServicesDialog(this, permissionLauncher) { showLocationError() }.show()
           } else requestLocationUpdates()
