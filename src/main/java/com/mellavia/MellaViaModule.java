@@ -22,7 +22,8 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.punchh.rnpc.b.a_2;
+import com.punchh.rnpc.app.MainApplication;
+import com.punchh.rnpc.config.ServerConfig;
 import com.mellavia.helper.HttpServiceInteractor;
 import com.mellavia.helper.LocationServiceHelper;
 import com.mellavia.helper.MellaViaUtility;
@@ -97,7 +98,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
               HttpServiceInteractor interactor = new HttpServiceInteractor(reactContext);
               // The PUT is enqueued, so these callbacks run on an OkHttp worker thread, not the UI
               // thread.
-              interactor.putJSONObjectRequest(com.punchh.rnpc.c.a_2.a() + "/api/mobile/orders/" + orderID, nativeMap, new Callback() {
+              interactor.putJSONObjectRequest(ServerConfig.getBaseUrl() + "/api/mobile/orders/" + orderID, nativeMap, new Callback() {
                   @Override
                   public void onFailure(Call call, IOException e) {
                       promise.reject(new Throwable("Not Update"));
@@ -134,7 +135,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
           }
         });
            } catch (Exception e) {
-               if(!a_2.b().e()) {
+               if(!MainApplication.getInstance().isProduction()) {
                    e.printStackTrace();
                }
          promise.reject(new Throwable("Not Update"));
@@ -156,7 +157,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
         }
     }
     catch (Exception e){
-     if(!a_2.b().e()) {
+     if(!MainApplication.getInstance().isProduction()) {
          Log.d(TAG, "Exception: " + e.getMessage());
      }
     }
@@ -174,7 +175,7 @@ public class MellaViaModule extends ReactContextBaseJavaModule implements  Activ
             LocationServiceHelper.getInstance(reactContext).startLocationService(nativeMap, orderIDStr);
 
         }catch (Exception e){
-            if (!a_2.b().e()) {
+            if (!MainApplication.getInstance().isProduction()) {
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
         }

@@ -5,7 +5,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.punchh.rnpc.b.a_2;
+import com.punchh.storage.PreferenceStore;
+import com.punchh.rnpc.app.MainApplication;
 import com.punchh.rnpc.d.c;
 import com.punchh.rnpc.e.b_2;
 import com.mellavia.R;
@@ -48,7 +49,7 @@ public class HttpServiceInteractor {
         String nonce = String.valueOf(System.currentTimeMillis());
         // OkHttp receives the transformed URL, not the input url, and the headers are computed
         // from that same result.
-        String URL = b_2.b(url, nonce, a_2.b().g());
+        String URL = b_2.b(url, nonce, MainApplication.getInstance().g());
         String authToken = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
@@ -71,7 +72,7 @@ public class HttpServiceInteractor {
                 }
             });
         } catch (Exception e) {
-            if(!a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
             }
             // On this path the callback receives a null Call and a null exception, so callers must
@@ -87,7 +88,7 @@ public class HttpServiceInteractor {
      */
     public Response postJSONObjectRequest(String url, JSONObject jsonObject) {
         String nonce = String.valueOf(System.currentTimeMillis());
-        String URL = b_2.b(url, nonce, a_2.b().g());
+        String URL = b_2.b(url, nonce, MainApplication.getInstance().g());
         String authToken = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
@@ -103,7 +104,7 @@ public class HttpServiceInteractor {
                     new URL(URL), jsonObject.toString())).build();
             response = client.newCall(request).execute();
         } catch (Exception e) {
-            if(!a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
             }
         }
@@ -112,7 +113,7 @@ public class HttpServiceInteractor {
 
     public void putJSONObjectRequest(String url, JSONObject jsonObject, Callback callback) {
         String nonce = String.valueOf(System.currentTimeMillis());
-        String URL = b_2.b(url, nonce, a_2.b().g());
+        String URL = b_2.b(url, nonce, MainApplication.getInstance().g());
 
         String authToken = getAuthToken();
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS)
@@ -137,7 +138,7 @@ public class HttpServiceInteractor {
                 }
             });
         } catch (Exception e) {
-            if(!a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
             }
             // As in getJSONObjectRequest, failure before enqueueing passes null for both
@@ -158,7 +159,7 @@ public class HttpServiceInteractor {
             headerMap.put(context.getString(R.string.API_HEADER_KEY_build), "" + b_2.d(context));
             headerMap.put(context.getString(R.string.API_HEADER_KEY_version), b_2.c(context));
             // The api-version header is sent only when the two resource strings differ.
-            if (!(context.getString(R.string.API_HEADER_version)).equals(context.getString(R.string.API_HEADER_CHECKER_version))) {
+            if (!context.getString(R.string.API_HEADER_version).equals(context.getString(R.string.API_HEADER_CHECKER_version))) {
                 headerMap.put(context.getString(R.string.API_HEADER_KEY_api_version), context.getString(R.string.API_HEADER_version));
             }
 
@@ -180,11 +181,11 @@ public class HttpServiceInteractor {
             headerMap.put("Content-Type", "application/json; utf-8");
             headerMap.put("Accept", "application/json");
             // Only the URL path feeds this hash, so query parameters do not affect it.
-            String nonceHash = b_2.b(url.getPath(), nonce, a_2.b().g());
+            String nonceHash = b_2.b(url.getPath(), nonce, MainApplication.getInstance().g());
             // GET passes null json, which is hashed as the empty string.
             String body = TextUtils.isEmpty(json) ? "" : json;
-            String digest = b_2.a(nonceHash, body, a_2.b().h());
-            String hash = b_2.a(a_2.b().h() + nonce);
+            String digest = b_2.a(nonceHash, body, MainApplication.getInstance().h());
+            String hash = b_2.a(MainApplication.getInstance().h() + nonce);
 
             headerMap.put("x-pch-digest", digest);
             headerMap.put("x-pch-hash", hash);
@@ -193,7 +194,7 @@ public class HttpServiceInteractor {
             // method return null.
             headers = Headers.of(headerMap);
         } catch (Exception e) {
-            if(!a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
             }
         }
@@ -206,7 +207,7 @@ public class HttpServiceInteractor {
     private String getAuthToken(){
         String token = null;
 
-        String userData = com.punchh.c.a_2.a(context).b("userData");
+        String userData = PreferenceStore.getInstance(context).getString("userData");
 
         // When the stored value is empty, or b_2.b(userData) is true, it is parsed as is.
         // Otherwise it is first decrypted with the Base64-decoded "SECURE_RANDOM_ID" value.
@@ -214,7 +215,7 @@ public class HttpServiceInteractor {
             token = getTokenFromUserData(userData);
         } else {
             try {
-                String secureKey = com.punchh.c.a_2.a(context).b("SECURE_RANDOM_ID");
+                String secureKey = PreferenceStore.getInstance(context).getString("SECURE_RANDOM_ID");
                 byte[] keyBytes = Base64.decode(secureKey, Base64.DEFAULT);
                 c encryptDecryptHelper = new c(context);
                 userData = encryptDecryptHelper.b(userData, keyBytes);

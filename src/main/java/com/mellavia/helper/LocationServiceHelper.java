@@ -11,7 +11,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.punchh.rnpc.b.a_2;
+import com.punchh.storage.PreferenceStore;
+import com.punchh.rnpc.app.MainApplication;
 import com.mellavia.LocationService;
 
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class LocationServiceHelper {
                 startForegroundLocationService(pickupObj);
             }
         }catch (Exception e){
-            if(!a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 e.printStackTrace();
             }
         }
@@ -126,7 +127,7 @@ public class LocationServiceHelper {
             }
         }
         catch (Exception e){
-            if(!a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
             stopForceMellaViaService();
@@ -147,7 +148,7 @@ public class LocationServiceHelper {
                 locationService = null;
             }
         } catch (Exception e){
-            if(!a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 Log.d(TAG, "Exception: " + e.getMessage());
             }
         }
@@ -161,7 +162,7 @@ public class LocationServiceHelper {
                 removeStoredOrderData();
             }
             catch (Exception e){
-                if(!a_2.b().e()) {
+                if(!MainApplication.getInstance().isProduction()) {
                     e.printStackTrace();
                 }
             }
@@ -169,6 +170,6 @@ public class LocationServiceHelper {
 
     public void removeStoredOrderData(){
         // Clears the "ORDER_SERVICE_PENDING" entry after every start or stop.
-        com.punchh.c.a_2.a(a_2.b()).a("ORDER_SERVICE_PENDING");
+        PreferenceStore.getInstance(MainApplication.getInstance()).a("ORDER_SERVICE_PENDING");
     }
 }

@@ -12,7 +12,9 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
-import com.punchh.c.a_2;
+import com.punchh.storage.PreferenceStore;
+import com.punchh.rnpc.app.MainApplication;
+import com.punchh.rnpc.config.ServerConfig;
 import com.punchh.rnpc.e.b_2;
 import com.mellavia.LocationService;
 import com.mellavia.model.Order;
@@ -141,12 +143,12 @@ public class MellaViaUtility {
      * Returns null when cardData is empty, fails the b_2.b check, or does not parse.
      */
     private JSONObject getMetaData() {
-        String cardData = a_2.a(reactContext).b("cardData");
+        String cardData = PreferenceStore.getInstance(reactContext).getString("cardData");
         if (!TextUtils.isEmpty(cardData) && b_2.b(cardData)) {
             try {
                 return new JSONObject(cardData);
             } catch (Exception e) {
-                if(!com.punchh.rnpc.b.a_2.b().e()) {
+                if(!MainApplication.getInstance().isProduction()) {
                     e.printStackTrace();
                 }
             }
@@ -160,7 +162,7 @@ public class MellaViaUtility {
      */
     public void onMessageReceived(Map<String, String> data) {
         if (data != null && data.containsKey("o")) {
-            a_2.a(com.punchh.rnpc.b.a_2.b()).a("ORDER_SERVICE_PENDING", data.get("o"));
+            PreferenceStore.getInstance(MainApplication.getInstance()).a("ORDER_SERVICE_PENDING", data.get("o"));
         }
     }
 
@@ -170,11 +172,11 @@ public class MellaViaUtility {
      */
     public void checkForPickupAction() {
         try {
-            if (isUserLoggedIn() && !TextUtils.isEmpty(a_2.a(com.punchh.rnpc.b.a_2.b()).b("ORDER_SERVICE_PENDING"))) {
-                getActiveOrder(a_2.a(com.punchh.rnpc.b.a_2.b()).b("ORDER_SERVICE_PENDING"));
+            if (isUserLoggedIn() && !TextUtils.isEmpty(PreferenceStore.getInstance(MainApplication.getInstance()).getString("ORDER_SERVICE_PENDING"))) {
+                getActiveOrder(PreferenceStore.getInstance(MainApplication.getInstance()).getString("ORDER_SERVICE_PENDING"));
             }
         } catch (Exception e) {
-            if(!com.punchh.rnpc.b.a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 e.printStackTrace();
             }
         }
@@ -185,7 +187,7 @@ public class MellaViaUtility {
      * Logged in means a non-empty "userData" entry.
      */
     private boolean isUserLoggedIn() {
-        return !TextUtils.isEmpty(a_2.a(reactContext).b("userData"));
+        return !TextUtils.isEmpty(PreferenceStore.getInstance(reactContext).getString("userData"));
     }
 
     /**
@@ -195,7 +197,7 @@ public class MellaViaUtility {
     private void getActiveOrder(String orderID) {
         if (!isLocationServiceRunning(LocationService.class) && isPermissionGranted() && isGPSEnabled()) {
             HttpServiceInteractor httpServiceInteractor = new HttpServiceInteractor(reactContext);
-            httpServiceInteractor.getJSONObjectRequest(com.punchh.rnpc.c.a_2.a() + "/api/mobile/orders/" + orderID, new Callback() {
+            httpServiceInteractor.getJSONObjectRequest(ServerConfig.getBaseUrl() + "/api/mobile/orders/" + orderID, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -236,7 +238,7 @@ public class MellaViaUtility {
             String pickupPusherCluster = metaData.getString("pickup_pusher_cluster");
             JSONObject pickupLocation = getMellaViaLocation(metaData.getJSONArray("locations"), storeNumber);
 
-            JSONObject location_extra =  (pickupLocation).getJSONObject("location_extra");
+            JSONObject location_extra =  pickupLocation.getJSONObject("location_extra");
             if (null != pickupLocation && null != location_extra) {
                 JSONObject pickup = location_extra.getJSONObject("pickup");
                 // The interval and displacement are fixed values and are not taken from metadata.
@@ -261,7 +263,7 @@ public class MellaViaUtility {
             }
 
         } catch (Exception e) {
-            if(!com.punchh.rnpc.b.a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 e.printStackTrace();
             }
         }
@@ -280,7 +282,7 @@ public class MellaViaUtility {
                 }
             }
         } catch (Exception e) {
-            if(!com.punchh.rnpc.b.a_2.b().e()) {
+            if(!MainApplication.getInstance().isProduction()) {
                 e.printStackTrace();
             }
         }
@@ -308,7 +310,7 @@ public class MellaViaUtility {
                 }
                 FirebaseAnalytics.getInstance(reactContext).logEvent(event, params);
             } catch (Exception e) {
-                if(!com.punchh.rnpc.b.a_2.b().e()) {
+                if(!MainApplication.getInstance().isProduction()) {
                     e.printStackTrace();
                 }
             }
@@ -327,7 +329,7 @@ public class MellaViaUtility {
                 params.putString("order_id", orderId);
                 FirebaseAnalytics.getInstance(reactContext).logEvent(eventName, params);
             } catch (Exception e) {
-                if(!com.punchh.rnpc.b.a_2.b().e()) {
+                if(!MainApplication.getInstance().isProduction()) {
                     e.printStackTrace();
                 }
             }
