@@ -222,11 +222,10 @@ class MainActivity : ComponentActivity() {
 
     try{
       mainHandler.removeCallbacksAndMessages(null)
-      locationListener?.let { locationManager.removeUpdates(it) }
+      removeLocationListener(locationManager)
       // Give up if no location arrives within 10 seconds, and stop listening
       mainHandler.postDelayed({
-        locationListener?.let { locationManager.removeUpdates(it) }
-        locationListener = null
+        removeLocationListener(locationManager)
         showLocationError()
       }, 10000L)
       locationManager.requestLocationUpdates(
@@ -333,11 +332,15 @@ class MainActivity : ComponentActivity() {
     super.onPause()
     mainHandler.removeCallbacksAndMessages(null)
     // A location request under way stops with the screen and starts again on resume
-    locationListener?.let {
-      (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it)
-      locationListener = null
+    if (locationListener != null) {
+      removeLocationListener(getSystemService(Context.LOCATION_SERVICE) as LocationManager)
       locationPending = true
     }
+  }
+
+  private fun removeLocationListener(locationManager: LocationManager) {
+    locationListener?.let { locationManager.removeUpdates(it) }
+    locationListener = null
   }
 
   override fun onResume() {
